@@ -442,8 +442,9 @@ public class DbTranslation {
                 break;
             case 'e':
                 // db:expr, DB expression string concatenated using (plus) sign.
-                int start_index = 0; // position of the first "db:"
-                start_index = 0;
+                // Each name follows a "db:" after the "db:expr:" prefix and ends before the
+                // next '+' or '|', without the spaces before it.
+                int start_index = "db:expr:".length(); // position of the next "db:"
                 while (true) {
                     start_index = tmpstr.indexOf("db:", start_index);
                     if (start_index == -1) {
@@ -451,18 +452,15 @@ public class DbTranslation {
                     } else {
                         retval = true;
                     }
-                    int end_index = tmpstr.indexOf('+', start_index);
-                    if (end_index != -1) {
-                        while (tmpstr.charAt(end_index - 1) == ' ') {
-                            end_index--;
-                        }
+                    start_index += "db:".length();
+                    int end_index = start_index;
+                    while (end_index < tmpstr.length() && "+|".indexOf(tmpstr.charAt(end_index)) == -1) {
+                        end_index++;
                     }
-                    if (end_index == -1) {
-                        retDBattribs.add(tmpstr.substring(start_index));
-                        break;
-                    } else {
-                        retDBattribs.add(tmpstr.substring(start_index++, (end_index - 1)));
+                    while (tmpstr.charAt(end_index - 1) == ' ') {
+                        end_index--;
                     }
+                    retDBattribs.add(tmpstr.substring(start_index, end_index));
                 }
                 break;
 
@@ -606,7 +604,8 @@ public class DbTranslation {
                     }
                 }
                 if (end_index == -1) {
-                    fieldName = dbfield.substring(dbfield.indexOf("db:", char_at) + "db:".length());
+                    // The last field runs to the end, less the spaces before a following "||".
+                    fieldName = dbfield.substring(dbfield.indexOf("db:", char_at) + "db:".length()).trim();
                 } else {
                     fieldName = dbfield.substring(dbfield.indexOf("db:", char_at) + "db:".length(), end_index);
                 }
@@ -906,12 +905,12 @@ public class DbTranslation {
                                     e.appendChild(cdata); // append text to current
                                     // node
                                 }
-
-                                // The element counts as attached even when the value at this
-                                // position is null; it then stays empty.
-                                this_node_attached = true;
-                                now_taking_children = true;
                             }
+
+                            // The element counts as attached even when the value at this
+                            // position is null; it then stays empty.
+                            this_node_attached = true;
+                            now_taking_children = true;
                         }
                         no_data = false;
                     }
@@ -939,12 +938,12 @@ public class DbTranslation {
                 boolean attr_found = false;
                 boolean countexpr = false;
 
-                dbvals = null;
                 // Now do the attributes.
                 if (attrs != null) {
                     int att_cnt = attrs.getLength();
                     for (int ac = 0; ac < att_cnt; ++ac) {
                         Attr attr = (Attr) attrs.item(ac);
+                        dbvals = null;
                         // Get the value of this attribute and see if we just
                         // need
                         // to take the value or if we need to read the value from
