@@ -144,6 +144,7 @@ public class LDAPPool
 	    
 	    Long to = new Long(_timeout);
 	    Integer newLimit = new Integer(to.intValue());
+	    con.setOption(4, newLimit);
 	    con.setOption(8, new Boolean(true));
 	    LDAPRebindImpl reBindObj = new LDAPRebindImpl(_authdn,_authpw);
 	    con.setOption(9,reBindObj);
