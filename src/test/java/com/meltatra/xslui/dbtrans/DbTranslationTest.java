@@ -168,6 +168,12 @@ public class DbTranslationTest {
         } catch (DbTransException e) {
             assertEquals(7, e.getErrorCode());
         }
+        try {
+            trans.xlateXPathField("/User[", true, null);
+            fail();
+        } catch (DbTransException e) {
+            assertEquals(e.getMessage(), 3, e.getErrorCode());
+        }
     }
 
     @Test
