@@ -10,6 +10,7 @@ import com.meltatra.xslui.xslutil.XMLDOMBuilder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -146,8 +147,8 @@ public class DbTranslationTest {
         assertNull(trans.getDbTypeForXMLType("user"));
         trans = translation("xlate-group.xml", "<Group><gname>db:OU</gname><alias>db:ou</alias></Group>",
                 "xlate-device.xml", "<Device id='db:uid'><owner>db:var:cn[0]</owner><alias>db:ou</alias></Device>");
-        assertEquals("[ou]", Arrays.toString(trans.getDbAttributeList(new java.util.ArrayList(Arrays.asList("Group")))));
-        assertNull(trans.getDbAttributeList(new java.util.ArrayList(Arrays.asList("Other"))));
+        assertEquals("[ou]", Arrays.toString(trans.getDbAttributeList(new ArrayList(Arrays.asList("Group")))));
+        assertNull(trans.getDbAttributeList(new ArrayList(Arrays.asList("Other"))));
         String[] all = trans.getAllDbAttributeList();
         Arrays.sort(all);
         assertEquals("[cn, ou, uid]", Arrays.toString(all));
@@ -158,12 +159,12 @@ public class DbTranslationTest {
         assertEquals("[cn]", trans.xlateXPathField("/User/name", false, null).toString());
         assertEquals("[uid]", trans.xlateXPathField("/User/@id", false, null).toString());
         assertEquals("[home, work, cell]", trans.xlateXPathField("/User/phones", true,
-                new java.util.ArrayList(Arrays.asList("User"))).toString());
+                new ArrayList(Arrays.asList("User"))).toString());
         assertEquals("[givenname, sn]", trans.xlateXPathField("/User/display", false, null).toString());
         trans = translation("xlate-user.xml", "<User><mail>db:expr:db:mail || 'none'</mail></User>");
         assertEquals("[mail]", trans.xlateXPathField("//mail", true, null).toString());
         try {
-            trans.xlateXPathField("/User", true, new java.util.ArrayList(Arrays.asList("Device")));
+            trans.xlateXPathField("/User", true, new ArrayList(Arrays.asList("Device")));
             fail();
         } catch (DbTransException e) {
             assertEquals(7, e.getErrorCode());

@@ -1,8 +1,7 @@
 package com.meltatra.xslui.xslutil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,22 +17,14 @@ class MainRunner {
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("java.class.path"), main.getName()));
         cmd.addAll(Arrays.asList(args));
+        File outFile = File.createTempFile("stdout", ".txt");
         File errFile = File.createTempFile("stderr", ".txt");
-        errFile.deleteOnExit();
-        Process p = new ProcessBuilder(cmd).redirectError(errFile).start();
         MainRunner r = new MainRunner();
-        r.out = read(p.getInputStream());
-        r.exitCode = p.waitFor();
-        r.err = new String(java.nio.file.Files.readAllBytes(errFile.toPath()), "UTF-8");
+        r.exitCode = new ProcessBuilder(cmd).redirectOutput(outFile).redirectError(errFile).start().waitFor();
+        r.out = new String(Files.readAllBytes(outFile.toPath()), "UTF-8");
+        r.err = new String(Files.readAllBytes(errFile.toPath()), "UTF-8");
+        outFile.delete();
+        errFile.delete();
         return r;
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bytes.write(buf, 0, n);
-        }
-        return bytes.toString("UTF-8");
     }
 }
