@@ -1136,8 +1136,8 @@ public class DbTranslation {
         // non-null
         else if (value != null && value.startsWith("db:expr:")) {
             // Scanning starts after "db:expr:" so the prefix itself is not taken as a field. A
-            // name ends at '+' or '|'. Worked: "db:expr:db:givenname+' '+db:sn" yields "givenname"
-            // and "sn".
+            // name ends before '+' or '|', without the spaces before it. Worked:
+            // "db:expr:db:givenname + ' ' + db:sn" yields "givenname" and "sn".
             int i = "db:expr:".length();
             int j = 0;
 
@@ -1155,7 +1155,7 @@ public class DbTranslation {
                 if (j < value.length()) {
                     j = j - 1; // char read after j incremented, must back up one
                 }
-                values.add(value.substring(i + "db:".length(), j));
+                values.add(value.substring(i + "db:".length(), j).trim());
 
                 i = value.indexOf("db:", j);
             }

@@ -145,13 +145,15 @@ public class DbTranslationTest {
         assertEquals("[Group, User]", Arrays.toString(types));
         assertEquals("USER", trans.getDbTypeForXMLType("User"));
         assertNull(trans.getDbTypeForXMLType("user"));
-        trans = translation("xlate-group.xml", "<Group><gname>db:OU</gname><alias>db:ou</alias></Group>",
+        trans = translation("xlate-group.xml", "<Group><gname>db:OU</gname><alias>db:ou</alias>"
+                + "<label>db:expr:db:givenName + ' ' + db:sn</label><mail>db:expr:db:mail || 'none'</mail></Group>",
                 "xlate-device.xml", "<Device id='db:uid'><owner>db:var:cn[0]</owner><alias>db:ou</alias></Device>");
-        assertEquals("[ou]", Arrays.toString(trans.getDbAttributeList(new ArrayList(Arrays.asList("Group")))));
+        assertEquals("[ou, givenname, sn, mail]",
+                Arrays.toString(trans.getDbAttributeList(new ArrayList(Arrays.asList("Group")))));
         assertNull(trans.getDbAttributeList(new ArrayList(Arrays.asList("Other"))));
         String[] all = trans.getAllDbAttributeList();
         Arrays.sort(all);
-        assertEquals("[cn, ou, uid]", Arrays.toString(all));
+        assertEquals("[cn, givenname, mail, ou, sn, uid]", Arrays.toString(all));
     }
 
     @Test
