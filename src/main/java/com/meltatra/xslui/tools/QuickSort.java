@@ -1,9 +1,10 @@
 package com.meltatra.xslui.tools;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Sorts a list in place with the quicksort algorithm.
+ * Sorts a list in place in a Comparer's order.
  */
 public class QuickSort
 {
@@ -13,39 +14,8 @@ public class QuickSort
      * @param comparer the order
      * @param handle handed unchanged to each compare
      */
-    public static void sort(List list, Comparer comparer, Object handle)
+    public static void sort(List list, final Comparer comparer, final Object handle)
     {
-	sort(list, comparer, handle, 0, list.size() - 1);
-    }
-
-    // Sorts the elements from lo to hi, both included.
-    private static void sort(List list, Comparer comparer, Object handle, int lo, int hi)
-    {
-	while (lo < hi) {
-	    Object pivot = list.get((lo + hi) >>> 1);
-	    int i = lo;
-	    int j = hi;
-	    while (i <= j) {
-		while (comparer.compare(handle, list.get(i), pivot) < 0) {
-		    i++;
-		}
-		while (comparer.compare(handle, list.get(j), pivot) > 0) {
-		    j--;
-		}
-		if (i <= j) {
-		    list.set(j, list.set(i, list.get(j)));
-		    i++;
-		    j--;
-		}
-	    }
-	    // Recurse on the smaller part, loop on the larger one.
-	    if (j - lo < hi - i) {
-		sort(list, comparer, handle, lo, j);
-		lo = i;
-	    } else {
-		sort(list, comparer, handle, i, hi);
-		hi = j;
-	    }
-	}
+	Collections.sort(list, (o1, o2) -> comparer.compare(handle, o1, o2));
     }
 }

@@ -14,15 +14,6 @@ public class StringUtils
      */
     public static String replaceSubstring(String original, String from, String to)
     {
-	StringBuffer sb = new StringBuffer(original.length());
-	int start = 0;
-	int found = original.indexOf(from);
-	while (found != -1) {
-	    sb.append(original.substring(start, found)).append(to);
-	    start = found + from.length();
-	    found = original.indexOf(from, start);
-	}
-	sb.append(original.substring(start));
-	return sb.toString();
+	return original.replace(from, to);
     }
 }
