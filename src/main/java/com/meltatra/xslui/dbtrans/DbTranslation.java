@@ -443,7 +443,7 @@ public class DbTranslation {
             case 'e':
                 // db:expr, DB expression string concatenated using (plus) sign.
                 // Each name follows a "db:" after the "db:expr:" prefix and ends before the
-                // next '+' or '|', without the spaces before it.
+                // next '+' or '|', without the white space before it.
                 int start_index = "db:expr:".length(); // position of the next "db:"
                 while (true) {
                     start_index = tmpstr.indexOf("db:", start_index);
@@ -457,7 +457,7 @@ public class DbTranslation {
                     while (end_index < tmpstr.length() && "+|".indexOf(tmpstr.charAt(end_index)) == -1) {
                         end_index++;
                     }
-                    while (tmpstr.charAt(end_index - 1) == ' ') {
+                    while (Character.isWhitespace(tmpstr.charAt(end_index - 1))) {
                         end_index--;
                     }
                     retDBattribs.add(tmpstr.substring(start_index, end_index));
@@ -595,16 +595,16 @@ public class DbTranslation {
                 break;
 
             case ('d'):
-                // The field name ends at the next '+', with the spaces before it trimmed. Without
-                // a '+' it runs to the end of the string.
+                // The field name ends at the next '+', with the white space before it trimmed.
+                // Without a '+' it runs to the end of the string.
                 end_index = dbfield.indexOf('+', char_at);
                 if (end_index != -1) {
-                    while (dbfield.charAt(end_index - 1) == ' ') {
+                    while (Character.isWhitespace(dbfield.charAt(end_index - 1))) {
                         end_index--;
                     }
                 }
                 if (end_index == -1) {
-                    // The last field runs to the end, less the spaces before a following "||".
+                    // The last field runs to the end, less the white space before a following "||".
                     fieldName = dbfield.substring(dbfield.indexOf("db:", char_at) + "db:".length()).trim();
                 } else {
                     fieldName = dbfield.substring(dbfield.indexOf("db:", char_at) + "db:".length(), end_index);
@@ -632,7 +632,10 @@ public class DbTranslation {
 
                 break;
 
-            // No default needed.
+            // Any other character outside a literal, such as a tab or a line break, is skipped.
+            default:
+                char_at++;
+                break;
             }
         }
         if (dbvals != null) {
@@ -850,10 +853,12 @@ public class DbTranslation {
                                                 // The attribute takes its index from its own
                                                 // expression. Worked: with the value "a|b|c", an
                                                 // element db:var:f[0] gets "a" and an attribute
-                                                // db:var:f[2] on the same field gets "c".
+                                                // db:var:f[2] on the same field gets "c". An
+                                                // attribute without an index is left to the
+                                                // attribute loop below.
                                                 int index = getVarExprIndex(attr_field);
 
-                                                if (dbval != null && dbval.length() > 0) {
+                                                if (dbval != null && dbval.length() > 0 && index > -1) {
                                                     dbval = getVarExprVal(dbval, index);
                                                     if (dbval != null) {
                                                         Attr new_attr = doc.createAttribute(attr.getName());

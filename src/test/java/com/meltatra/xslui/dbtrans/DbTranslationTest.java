@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -27,8 +28,8 @@ public class DbTranslationTest {
     private static final String USER = "<User id='db:uid' kind='person'>"
             + "<name>db:cn<lang>en</lang></name>"
             + "<mail type='internet'>db:mail</mail>"
-            + "<phone label='db:var:tel[0]'>db:var:tel[1]</phone>"
-            + "<display>db:expr:db:givenname + ' ' + db:sn || 'anonymous'</display>"
+            + "<phone label='db:var:tel[0]' all='db:tel'>db:var:tel[1]</phone>"
+            + "<display>db:expr:db:givenname\n\t+ ' ' + db:sn || 'anonymous'</display>"
             + "<profile>db:xml:profile</profile>"
             + "<home>db:param:homedir</home>"
             + "<phones><phone n='db:count:'>db:home</phone><phone n='db:count:'>db:work</phone>"
@@ -38,6 +39,8 @@ public class DbTranslationTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public Timeout timeout = Timeout.seconds(10);
     private DbTranslation trans;
     private File dir;
 
@@ -95,7 +98,7 @@ public class DbTranslationTest {
         assertEquals("dummyElement", user.getParentNode().getNodeName());
         assertEquals("<User id=\"jd\" kind=\"person\"><name>Jane Doe<lang>en</lang></name>"
                 + "<mail>j@x.org</mail><mail type=\"internet\">jd@x.org</mail>"
-                + "<phone label=\"555-1\">555-2</phone><display>Jane Doe</display>"
+                + "<phone all=\"555-1|555-2\" label=\"555-1\">555-2</phone><display>Jane Doe</display>"
                 + "<profile><pet>cat</pet><age>7</age></profile><home>/home/jd</home>"
                 + "<phones><phone n=\"1\">1</phone><phone n=\"2\">3</phone></phones></User>", xml(user));
 
