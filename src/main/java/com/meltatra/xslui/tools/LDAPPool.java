@@ -87,7 +87,10 @@ public class LDAPPool
 		    if (_poolIsFull) {
 			try {
 			    _pool.wait(_timeout);
-			} catch (InterruptedException e) {}
+			} catch (InterruptedException e) {
+			    // The interrupt is kept for the caller to see.
+			    Thread.currentThread().interrupt();
+			}
 			// If the pool is still full after waking, whether by timeout or interrupt, one last
 			// attempt is made below, then the loop ends and null is returned.
 			if (_poolIsFull) { // timed out
@@ -239,10 +242,15 @@ public class LDAPPool
 	    con = ldapconnobj.getLDAPConn();
 	}
 	// A pooled connection may have dropped since its last use, so it is reconnected before being
-	// handed out.
+	// handed out. If that fails, the entry is released so that a later get tries it again.
 	if ((con != null) &&
 	    !con.isConnected()) {
-	    con.connect(_ldapVersion, _host, _port, _authdn, _authpw);
+	    try {
+		con.connect(_ldapVersion, _host, _port, _authdn, _authpw);
+	    } catch (LDAPException le) {
+		ldapconnobj.setInUse(false);
+		throw le;
+	    }
 	}
 	return con;
     }

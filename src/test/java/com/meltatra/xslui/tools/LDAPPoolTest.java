@@ -84,6 +84,26 @@ public class LDAPPoolTest {
     }
 
     @Test
+    public void aFailedReconnectReleasesItsEntry() throws Exception {
+        String user = "cn=pool," + BASE;
+        serverA.add("dn: " + user, "objectClass: person", "cn: pool", "sn: pool", "userPassword: " + PASSWORD);
+        LDAPPool pool = new LDAPPool(1, 1, 1, "127.0.0.1", serverA.getListenPort(), user, PASSWORD, 3);
+        LDAPConnection con = pool.getConnection();
+        con.disconnect();
+        pool.close(con);
+        serverA.modify("dn: " + user, "changetype: modify", "replace: userPassword", "userPassword: other");
+        try {
+            pool.getConnection();
+            fail();
+        } catch (LDAPException e) {
+            assertEquals(LDAPException.INVALID_CREDENTIALS, e.getLDAPResultCode());
+        }
+        serverA.modify("dn: " + user, "changetype: modify", "replace: userPassword", "userPassword: " + PASSWORD);
+        assertSame(con, pool.getConnection());
+        assertEquals(user, con.getAuthenticationDN());
+    }
+
+    @Test
     public void unpooledConnectionsAreOpenedAndClosedEachTime() throws Exception {
         LDAPPool pool = pool(0, 0, 2, PASSWORD);
         LDAPConnection first = pool.getConnection();
