@@ -616,12 +616,16 @@ public class XMLDOMBuilder {
                 throws XMLProcessingException {
         try {
             FileOutputStream stream = new FileOutputStream(filename);
-            BufferedWriter outWriter =
-                new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
-            unparse(node, outWriter, 0);
-            outWriter.flush();
-            stream.flush();
-            stream.close();
+            try {
+                BufferedWriter outWriter =
+                    new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
+                unparse(node, outWriter, 0);
+                outWriter.flush();
+                stream.flush();
+            }
+            finally {
+                stream.close();
+            }
         }
         catch (IOException ex) {
             throw new XMLProcessingException("Can't open file : " + 
@@ -716,10 +720,14 @@ public class XMLDOMBuilder {
     {
         try {
             FileOutputStream stream = new FileOutputStream(filename);
-            dumpChildrenOfNode(node, stream);
+            try {
+                dumpChildrenOfNode(node, stream);
 
-            stream.flush();
-            stream.close();
+                stream.flush();
+            }
+            finally {
+                stream.close();
+            }
         }
         catch (IOException ex) {
             throw new XMLProcessingException("Can't open file : " + 
@@ -812,7 +820,9 @@ public class XMLDOMBuilder {
             StringReader strReader = new StringReader(strBuff.toString());
             strReader.ready() ;
             InputSource inputSrc = new InputSource(strReader);               
-            dummyDoc =  _documentBuilder.parse(inputSrc);
+            synchronized (_documentBuilder) {
+                dummyDoc =  _documentBuilder.parse(inputSrc);
+            }
             return dummyDoc;   
         }
         catch(IOException e) {

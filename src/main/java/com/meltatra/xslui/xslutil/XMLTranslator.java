@@ -168,7 +168,10 @@ public class XMLTranslator {
 		 
 		 // then write values
 		 pout.write("  <" + WORD_ELT);
-		 pout.write(" " + KEY_ATTR + "=\"" + escape(key) );
+		 // Tabs and line breaks are written as character references, since a parser reads
+		 // them back as spaces in an attribute value.
+		 pout.write(" " + KEY_ATTR + "=\"" + escape(key).replace("\t", "&#9;")
+			    .replace("\n", "&#10;").replace("\r", "&#13;"));
 		 pout.write("\">");
 		 pout.write(escape((String) _dictionaryTable.get(key)));
 		 pout.write("</"+ WORD_ELT +">\n");
@@ -180,6 +183,9 @@ public class XMLTranslator {
 	 } catch (Exception e) {
 	     // We could have problems either with parsing
 	     // or with i/o. I embed them both in an XMLProcessing Exception
+	     try {
+		 fout.close();
+	     } catch (Exception ce) {}
 	     throw new XMLProcessingException
 		 ("Can't write in file : " + e.getMessage());
 	 }

@@ -112,6 +112,26 @@ public class XMLDOMBuilderTest {
         } catch (XMLProcessingException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Can not insert node from XML string"));
         }
+
+        // Inserting from a string and parsing share the builder's parser, one thread at a time.
+        final XMLDOMBuilder shared = XMLDOMBuilder.getInstance();
+        final Document target = shared.newDocument();
+        final Element root = (Element) target.appendChild(target.createElement("r"));
+        Thread inserter = new Thread(() -> {
+            try {
+                for (int i = 0; i < 2000; i++) {
+                    shared.insertNodeFromString(target, root, "<d>" + i + "</d>");
+                }
+            } catch (XMLProcessingException e) {
+                root.setAttribute("failed", e.getMessage());
+            }
+        });
+        inserter.start();
+        for (int i = 0; i < 2000 && inserter.isAlive(); i++) {
+            shared.parse(new StringReader(XML), true);
+        }
+        inserter.join();
+        assertEquals(root.getAttribute("failed"), 2000, root.getChildNodes().getLength());
     }
 
     @Test

@@ -71,11 +71,14 @@ public class XMLTranslatorTest {
     public void prefixSelectsTheWordsAndStripsItself() throws Exception {
         File dic = write("dic.xml", "<dictionary><prefix>$$</prefix><translate>h1</translate></dictionary>");
         XMLTranslator translator = new XMLTranslator(dic, null);
-        translator.load(write("page.xml", "<p><h1>$$Save</h1><h1>Cancel</h1></p>"));
+        translator.load(write("page.xml", "<p><h1>$$Save\n\tall</h1><h1>Cancel</h1></p>"));
         translator.dumpToFile(dic);
         assertTrue(read(dic), read(dic).contains("<prefix>$$</prefix>"));
-        assertTrue(read(dic), read(dic).contains("<word key=\"$$Save\">Save</word>"));
-        assertEquals(1, new XMLTranslator(dic, null).size());
+        assertTrue(read(dic), read(dic).contains("<word key=\"$$Save&#10;&#9;all\">Save\n\tall</word>"));
+        XMLTranslator reloaded = new XMLTranslator(dic, null);
+        assertEquals(1, reloaded.size());
+        Document page = new XMLDOMBuilder().parse(new StringReader("<h1>$$Save\n\tall</h1>"), true);
+        assertEquals("Save\n\tall", reloaded.translate(page).getDocumentElement().getTextContent());
     }
 
     @Test
