@@ -204,8 +204,9 @@ public class LDAPPool
     public void destroy() {
 	synchronized(_pool) {
 	    for(int i=0; i < _pool.size(); i++) {
-		// disconnect() skips entries still marked in use; they are removed from the pool while
-		// still connected.
+		// disconnect() skips entries still marked in use, so each is released first; otherwise it
+		// would leave the pool still connected, where no later close could find it.
+		((LDAPConnectionObject)_pool.elementAt(i)).setInUse(false);
 		disconnect((LDAPConnectionObject)_pool.elementAt(i));
 	    }
 	    _pool.removeAllElements();

@@ -80,7 +80,7 @@ public class LDAPPoolTest {
         pool.close(first);
         pool.destroy();
         assertFalse(first.isConnected());
-        assertTrue(second.isConnected());
+        assertFalse(second.isConnected());
     }
 
     @Test
