@@ -108,14 +108,13 @@ public class LDAPPool
 	    con = new LDAPConnection();
 	    
 	    // Set timeout limit for this connection
-	    Long to = new Long(_timeout);
-	    Integer newLimit = new Integer(to.intValue());
+	    Integer newLimit = new Integer((int) _timeout);
 	    // The pool timeout, in milliseconds, is handed to the connection as an Integer.
-	    con.setOption(4, newLimit);
-	    con.setOption(8, new Boolean(true));
+	    con.setOption(LDAPConnection.TIMELIMIT, newLimit);
+	    con.setOption(LDAPConnection.REFERRALS, Boolean.TRUE);
 	    // Each connection gets its own rebind object holding the pool's DN and password.
 	    LDAPRebindImpl reBindObj = new LDAPRebindImpl(_authdn,_authpw);
-	    con.setOption(9,reBindObj);
+	    con.setOption(LDAPConnection.REFERRALS_REBIND_PROC, reBindObj);
 	    con.connect(_ldapVersion, _host, _port, _authdn, _authpw);
 
 	    return con;
@@ -145,12 +144,11 @@ public class LDAPPool
 	} else {
 	    con = new LDAPConnection();
 	    
-	    Long to = new Long(_timeout);
-	    Integer newLimit = new Integer(to.intValue());
-	    con.setOption(4, newLimit);
-	    con.setOption(8, new Boolean(true));
+	    Integer newLimit = new Integer((int) _timeout);
+	    con.setOption(LDAPConnection.TIMELIMIT, newLimit);
+	    con.setOption(LDAPConnection.REFERRALS, Boolean.TRUE);
 	    LDAPRebindImpl reBindObj = new LDAPRebindImpl(_authdn,_authpw);
-	    con.setOption(9,reBindObj);
+	    con.setOption(LDAPConnection.REFERRALS_REBIND_PROC, reBindObj);
 	    con.connect(_ldapVersion, _host, _port, _authdn, _authpw);
 	}
 	return con;
@@ -295,12 +293,11 @@ public class LDAPPool
 	    LDAPConnection newConn = new LDAPConnection();
 
 	    // Set timeout limit for this connection
-	    Long to = new Long(_timeout);
-	    Integer newLimit = new Integer(to.intValue());
-	    newConn.setOption(4, newLimit);
-	    newConn.setOption(8, new Boolean(true));
+	    Integer newLimit = new Integer((int) _timeout);
+	    newConn.setOption(LDAPConnection.TIMELIMIT, newLimit);
+	    newConn.setOption(LDAPConnection.REFERRALS, Boolean.TRUE);
 	    LDAPRebindImpl reBindObj = new LDAPRebindImpl(_authdn,_authpw);
-	    newConn.setOption(9,reBindObj);
+	    newConn.setOption(LDAPConnection.REFERRALS_REBIND_PROC, reBindObj);
 
 	    newConn.connect(_ldapVersion, _host, _port, _authdn, _authpw);
 
