@@ -350,7 +350,7 @@ public class XSLProcessor
           Properties props = System.getProperties();
           props.put(key, value);
           System.setProperties(props);          
-          destTransletsDir = props.getProperty("com.sun.iabs.translets.libPath");
+          destTransletsDir = props.getProperty(TRANSLETS_LIBPATH_PROPERTY);
 
           // With translets on, a missing lib path property fails construction, even though the
           // path is not passed to the factory here.
