@@ -338,8 +338,7 @@ public class XMLDOMBuilder {
      */
     public Document newDocument(Document origDoc)
                         throws XMLProcessingException {
-        Document newDoc = (Document) copyNode(origDoc, null);
-        return newDoc;
+        return (Document) copyNode(origDoc, null);
     } // end newDocument
 
 
@@ -355,8 +354,7 @@ public class XMLDOMBuilder {
     public Document newDocument(Document origDoc,
                     XMLDOMContentHandler contentHandler)
                     throws XMLProcessingException {
-        Document newDoc = (Document) copyNode(origDoc, null, contentHandler);
-        return newDoc;
+        return (Document) copyNode(origDoc, null, contentHandler);
     } // end newDocument
 
 
@@ -486,7 +484,7 @@ public class XMLDOMBuilder {
             synchronized(_documentBuilder)
             {
                 newDoc = _documentBuilder.newDocument();
-                newNode = (Node)newDoc;
+                newNode = newDoc;
             }
             break;
 
@@ -938,8 +936,7 @@ public class XMLDOMBuilder {
                                 boolean stripEmptyNode) 
                                                     throws XMLProcessingException
     {   
-        int type = 0;
-        type = node.getNodeType();
+        int type = node.getNodeType();
 
         try
         {
@@ -1003,7 +1000,7 @@ public class XMLDOMBuilder {
                             // write something
                             if (curChild == firstChild) 
                             {
-                                outWriter.write('\n'+"");//$NON-NLS-1$
+                                outWriter.write("\n");//$NON-NLS-1$
                                 outputIndentation(outWriter, indent+1);
                             }
 
@@ -1016,7 +1013,7 @@ public class XMLDOMBuilder {
                                                 getNodeType() != 
                                                 Node.TEXT_NODE)) 
                             {
-                                outWriter.write('\n'+"");//$NON-NLS-1$
+                                outWriter.write("\n");//$NON-NLS-1$
                                 outputIndentation(outWriter, indent+1);
                             }
                         }
@@ -1027,7 +1024,7 @@ public class XMLDOMBuilder {
                     // Again, let's do a hack
                     if ((firstChild.getNodeType() != Node.TEXT_NODE) && 
                             (lastChild.getNodeType() != Node.TEXT_NODE)) {
-                        outWriter.write('\n'+"");//$NON-NLS-1$
+                        outWriter.write("\n");//$NON-NLS-1$
                         outputIndentation(outWriter, indent);
                     }
 
@@ -1070,7 +1067,7 @@ public class XMLDOMBuilder {
                 // in the nodes tree
                 if (node.hasChildNodes()) {
                     // Add this 
-                    outWriter.write('>' + "");//$NON-NLS-1$
+                    outWriter.write(">");//$NON-NLS-1$
             
                     // Unparse the first child
                     unparse(node.getFirstChild(), outWriter, indent + 1, stripEmptyNode);
@@ -1078,7 +1075,7 @@ public class XMLDOMBuilder {
                     // Now, put a closing tag
                     outWriter.write('\n');//$NON-NLS-1$
                     outputIndentation(outWriter, indent);
-                    outWriter.write("</"+ node.getNodeName() + ">" + "");//$NON-NLS-1$
+                    outWriter.write("</"+ node.getNodeName() + ">");//$NON-NLS-1$
                 } 
                 else {
                     outWriter.write(" ?>"+'\n');//$NON-NLS-1$
@@ -1095,8 +1092,7 @@ public class XMLDOMBuilder {
             }
 
             case Node.DOCUMENT_NODE: {
-                String xml101InstrHeader = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";//$NON-NLS-1$
-                outWriter.write(xml101InstrHeader);
+                outWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");//$NON-NLS-1$
 
                 if (node.hasChildNodes()) {
                     Node curChild = node.getFirstChild();

@@ -66,11 +66,9 @@ public class XMLTranslator {
     public Document translate(Document originalDoc)
 	throws XMLProcessingException
     {
-	Document copyDoc = null;
 	XMLDOMContentHandler contentHandler =
 	    new TranslatorContentHandler(_dictionaryTable, _translateTable);
-	copyDoc = _domBuilder.newDocument(originalDoc, contentHandler);
-	return copyDoc;
+	return _domBuilder.newDocument(originalDoc, contentHandler);
     }
 
     /**
@@ -342,7 +340,7 @@ public class XMLTranslator {
 		_ignorePrefix = false;
 		// _inText stays set after the prefix, but the next start tag clears the buffer, so
 		// trailing whitespace never reaches a value.
-		_toTranslatePrefix = new String(_currentValue.substring(0));
+		_toTranslatePrefix = _currentValue.substring(0);
 	    }
 
 
