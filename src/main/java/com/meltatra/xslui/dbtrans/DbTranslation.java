@@ -245,7 +245,6 @@ public class DbTranslation {
         // Keys are root element names as stored by loadRetAttribs. Names come back lower-cased,
         // once each ignoring case, and without blanks. The result is null when dbTypes is null or
         // nothing was found.
-        String[] res;
         if (dbTypes == null) {
             return null;
         }
@@ -265,8 +264,7 @@ public class DbTranslation {
         }
 
         if (tmp.size() != 0) {
-            res = (String[]) tmp.toArray(new String[0]);
-            return res;
+            return (String[]) tmp.toArray(new String[0]);
         }
 
         return null;
@@ -280,8 +278,7 @@ public class DbTranslation {
      * @return the list of all db attributes.
      */
     public String[] getAllDbAttributeList() {
-        String[] all = (String[]) _return_attributes.get("All");
-        return all;
+        return (String[]) _return_attributes.get("All");
     }
 
     /**
@@ -334,9 +331,6 @@ public class DbTranslation {
             }
         }
 
-        boolean is_db = false; // assume it's not a db attribute.
-        String tmpstr = null;
-
         for (int ets = 0; ets < xlates.length; ets++) {
             Document xlate_doc = xlates[ets];
             ArrayList found_nodes = new ArrayList(6);
@@ -356,7 +350,7 @@ public class DbTranslation {
                 if (found_node instanceof Element && deepSearch == true) {
                     addChildren(found_node, dbAttrs);
                 } else {
-                    is_db = getNodeContent(found_node, dbAttrs);
+                    getNodeContent(found_node, dbAttrs);
                 }
             }
         }
@@ -382,7 +376,6 @@ public class DbTranslation {
         }
 
         Document[] dom_tables = new Document[xlate_list.length];
-        String tmp = null;
 
         for (int x = 0; x < xlate_list.length; x++) {
             String xlate_filename = xlate_list[x];
@@ -423,9 +416,8 @@ public class DbTranslation {
         // the branch, so db:param: and db:count: values fall to the default, add nothing and
         // return false. Worked: "db:cn" adds "cn", and "db:var:mail[1]" adds "mail".
         boolean retval = false;
-        int first_sep = -1;
         // The search starts after "db:" so that the colon of the prefix itself is not counted.
-        first_sep = tmpstr.indexOf(':', "db:".length());
+        int first_sep = tmpstr.indexOf(':', "db:".length());
         // If no further colons found, then this is an instruction
         // to use a particular db field -- otherwise it's an
         // xml, expr or var instruction
@@ -612,8 +604,6 @@ public class DbTranslation {
                 // A field with no following '+' sets char_at to -1, which ends the loop through
                 // its char_at >= 0 test.
                 char_at = end_index;
-                tmp = null;
-                tmp = new String[1];
                 try {
                     tmp = dbEntry.getDbValue(fieldName);
                 } catch (Exception ex) {
@@ -777,7 +767,7 @@ public class DbTranslation {
         // this method holds element children only. Child elements go into their own fragment and
         // are attached only when something inside produced output, so template branches without
         // data leave nothing behind.
-        Node current_hanger = (Node) doc_frag;
+        Node current_hanger = doc_frag;
         boolean ret_val = false;
         boolean no_data = true;
         NamedNodeMap attrs; // list of attributes for current node
@@ -803,7 +793,6 @@ public class DbTranslation {
                 boolean this_node_attached = false;
                 String[] dbvals = null;
                 String dbfield = getElementContent(pres_node);
-                curNodeName = null;
                 curNodeName = pres_node.getNodeName();
 
                 // dbfield is null when this elt node does not contain
@@ -885,7 +874,7 @@ public class DbTranslation {
                                 // The value must be XML text. A parse failure becomes
                                 // DbTransException code 4 naming both the field and the value.
                                 try {
-                                    _domBuilder.insertNodeFromString(doc, (Node) e, dbvals[vals]);
+                                    _domBuilder.insertNodeFromString(doc, e, dbvals[vals]);
                                 } catch (XMLProcessingException xpe) {
                                     throw (new DbTransException(4,
                                             ("field = " + dbfield + ", value = " + dbvals[vals])));
@@ -1200,7 +1189,6 @@ public class DbTranslation {
             return null;
         }
         Hashtable retAttribs = new Hashtable();
-        ArrayList dbTypeNames = new ArrayList();
 
         ArrayList vAttrs = null;
 
@@ -1208,17 +1196,13 @@ public class DbTranslation {
         // containing set of attributes used in particular xlate
 
         for (int i = 0; i < xlateNames.size(); i++) {
-            Document doc = null;
-            doc = getXlateDoc(xlateDocs, (String) xlateNames.get(i));
-
-            Element root = doc.getDocumentElement();
+            Document doc = getXlateDoc(xlateDocs, (String) xlateNames.get(i));
 
             if (doc == null) {
                 return null;
             }
             vAttrs = getNodeAttributes(doc, vAttrs);
-            String[] sAttrs = null;
-            sAttrs = (String[]) vAttrs.toArray(new String[0]);
+            String[] sAttrs = (String[]) vAttrs.toArray(new String[0]);
             // Reset so that each type's list holds only its own fields. The "All" pass below
             // instead keeps one list across all documents.
             vAttrs = null;
