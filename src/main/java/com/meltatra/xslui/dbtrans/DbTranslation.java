@@ -1182,21 +1182,21 @@ public class DbTranslation {
      * @return a hashtable containing the db attribute info.
      *
      */
-    private static Hashtable loadRetAttribs(ArrayList xlateNames, Document[] xlateDocs) {
+    private static Hashtable loadRetAttribs(ArrayList entryTypes, Document[] xlateDocs) {
         // The constructor passes the root element names, so the keys of this table are XML types.
         // Each key is matched to its document through getXlateDoc on the root node name.
-        if (xlateNames == null || xlateDocs == null) {
+        if (entryTypes == null || xlateDocs == null) {
             return null;
         }
         Hashtable retAttribs = new Hashtable();
 
         ArrayList vAttrs = null;
 
-        // construct hashtable containing key: xlate name, value: String []
+        // construct hashtable containing key: entry type, value: String []
         // containing set of attributes used in particular xlate
 
-        for (int i = 0; i < xlateNames.size(); i++) {
-            Document doc = getXlateDoc(xlateDocs, (String) xlateNames.get(i));
+        for (int i = 0; i < entryTypes.size(); i++) {
+            Document doc = getXlateDoc(xlateDocs, (String) entryTypes.get(i));
 
             if (doc == null) {
                 return null;
@@ -1206,8 +1206,8 @@ public class DbTranslation {
             // Reset so that each type's list holds only its own fields. The "All" pass below
             // instead keeps one list across all documents.
             vAttrs = null;
-            retAttribs.put((String) xlateNames.get(i), sAttrs);
-        } // for all xlate names
+            retAttribs.put(entryTypes.get(i), sAttrs);
+        } // for all entry types
 
         // Now update list of attributes in the type-independent "All" entry
         // of the hashtable. It holds all attributes used in all of the
@@ -1344,16 +1344,16 @@ public class DbTranslation {
 
     /**
      * The method to get the document from Document array which have same name
-     * in the root node as the xlateName.
+     * in the root node as the entryType.
      */
-    private static Document getXlateDoc(Document[] docs, String xlateName) {
+    private static Document getXlateDoc(Document[] docs, String entryType) {
 
         // Returns the first document whose root name matches exactly, including case, or null if
         // none does.
         for (int i = 0; i < docs.length; i++) {
 
             Element root = docs[i].getDocumentElement();
-            if (root.getNodeName().equals(xlateName)) {
+            if (root.getNodeName().equals(entryType)) {
                 return docs[i];
             }
         }
